@@ -687,8 +687,7 @@ class GameScreen extends GameCanvas implements Runnable
 				_isMusic = 0;
 			}
 			record = RecordStore.openRecordStore("RacingRecord",true);
-			// The first run creates a record of 182 zero bytes. Its contents are only ever written
-			// by Save_Records.
+			// The first run adds the record and writes the defaults above into it with Save_Records.
 			if(record.getNumRecords() > 0)
 			{
 				record.getRecord(1,data,0);
@@ -711,7 +710,10 @@ class GameScreen extends GameCanvas implements Runnable
 					_locked[i] = data[177 + i];
 			}
 			else
+			{
 				record.addRecord(data,0,182);
+				Save_Records();
+			}
 			record.closeRecordStore();
 		}
 		catch(Exception e){ }
