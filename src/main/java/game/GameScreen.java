@@ -1296,8 +1296,8 @@ class GameScreen extends GameCanvas implements Runnable
 					if(_bendLength > 0)
 					{
 						_cptBend += _speed/10;
-						// The bend ends when its counter equals the bend length.
-						if(_cptBend == _bendLength)
+						// The bend ends once its counter reaches the bend length.
+						if(_cptBend >= _bendLength)
 						{
 							_curvWanted = 0;
 							_bendLength = 0;
