@@ -178,6 +178,7 @@ public class RulesTest
 		_gs._roadTime = 0;
 		frames(1);
 		assertEquals(GameScreen.O_INIT, _gs._finish._state);
+		frames(1);
 
 		_gs._speed = 10;
 		_gs._finish._posY = 40;

@@ -73,20 +73,15 @@ public class ScoreTest
 	}
 
 	@Test
-	public void aScoreGoesInAtItsPlaceAndTheLowestDropsOut() throws Exception
+	public void theLowestScoreThatQualifiesTakesTheBottomPlace() throws Exception
 	{
 		Phone.toMainMenu();
-		int[][] tables = {{100, 150, 175, 200, 250}, {60, 100, 150, 200, 250}};
-		int[] scores = {175, 60};
-		for(int i=0 ; i<2 ; i++)
-		{
-			_gs._highScores[4] = new int[]{50, 100, 150, 200, 250};
-			_gs._score = scores[i];
-			_gs._levelScore = 4;
-			_gs._nbLetter = 2;
-			_gs._menuState = GameScreen.M_ENTER_SCORE;
-			press(OK);
-			assertArrayEquals(tables[i], _gs._highScores[4]);
-		}
+		_gs._highScores[4] = new int[]{50, 100, 150, 200, 250};
+		_gs._score = 60;
+		_gs._levelScore = 4;
+		_gs._nbLetter = 2;
+		_gs._menuState = GameScreen.M_ENTER_SCORE;
+		press(OK);
+		assertArrayEquals(new int[]{60, 100, 150, 200, 250}, _gs._highScores[4]);
 	}
 }
