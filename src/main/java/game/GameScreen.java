@@ -1836,7 +1836,7 @@ class GameScreen extends GameCanvas implements Runnable
 			
 			case M_CHOOSE_RACE:
 			
-				_img[BANDEAU].drawFrame(g,0,170,_level,Graphics.TOP | Graphics.LEFT);
+				_img[BANDEAU].drawFrame(g,_levelX,170,_level,Graphics.TOP | Graphics.LEFT);
 
 				mu.print(g,0,60,30+_level,Graphics.VCENTER);
 				
