@@ -11,7 +11,6 @@ import static game.Phone.press;
 import static game.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
