@@ -1064,13 +1064,15 @@ class GameScreen extends GameCanvas implements Runnable
 				}
 				
 				// After 50 consecutive off-road frames the kart is put back in the centre with
-				// speed and boost cleared.
+				// speed and boost cleared, the boost's extra acceleration with it.
 				if(_cptOff >= 50)
 				{
 					_X = X_INIT;
 					_offRoad = false;
 					_cptOff = 0;
 					_shakeY = 0;
+					if(_cptBoost > 0)
+						_acc -= 2;
 					_cptBoost = 0;
 					_speed = 0;
 					_roadX = 0;
@@ -1108,7 +1110,7 @@ class GameScreen extends GameCanvas implements Runnable
 				else if(_level == ICE)
 				{
 					if(_scroll < -36)
-						_scroll = 18;
+						_scroll = 122;
 					else if(_scroll > 158)
 						_scroll = 0;
 				}
@@ -2077,10 +2079,13 @@ class GameScreen extends GameCanvas implements Runnable
 	}
 	
     /**
-     * When the canvas is hidden, the game saves and shuts down completely instead of pausing.
+     * When the canvas is hidden, the game saves and shuts down completely instead of pausing,
+     * unless it has already done so on leaving through the menu's Exit.
      */
     protected void hideNotify() 
     {
+		if(_mainState == S_EXIT)
+			return;
 		Save_Records();
 		GameExit();
 		System.gc();

@@ -111,8 +111,17 @@ public class MultiOutPut {
 
 	void freeMusic() {
 		// Clean MIDI&wave buffers
-		for (int i = 0; i < MAXNOFMIDIWAVES; i++)
+		for (int i = 0; i < MAXNOFMIDIWAVES; i++) {
+			if (sp[i] != null)
+				sp[i].close();
 			sp[i] = null;
+			try {
+				if (in[i] != null)
+					in[i].close();
+			}
+			catch (IOException e) {
+			}
+		}
 		System.gc();
 	}
 
@@ -124,7 +133,7 @@ public class MultiOutPut {
 			if (bIsMidi)
 				sp[iid] = Manager.createPlayer(in[iid], "audio/midi");
 			else
-				sp[iid] = Manager.createPlayer(in[iid], "audio/midi");
+				sp[iid] = Manager.createPlayer(in[iid], "audio/x-wav");
 
 			sp[iid].realize();
 			if (bIsLoop)
@@ -195,6 +204,13 @@ public class MultiOutPut {
 		catch (IOException e) {
 			System.out.println("ERROR: chargement trad.txt");
 			return false;
+		}
+		finally {
+			try {
+				is.close();
+			}
+			catch (IOException e) {
+			}
 		}
 	}
 

@@ -25,7 +25,12 @@ public class Sound{
     void freeMusic(){
         //Clean MIDI&wave buffers
         for (int i=0;i<MAXNOFMIDIWAVES;i++)
+        {
+        	if(sp[i]!=null)
+        		sp[i].close();
         	sp[i]=null;
+        	try { if(in[i]!=null) in[i].close(); } catch(IOException e) {  }
+        }
         System.gc(); 
     }    
 
@@ -41,10 +46,10 @@ public class Sound{
             if (bIsMidi)
             	sp[iid] = Manager.createPlayer(in[iid], "audio/midi");
             else
-                sp[iid] = Manager.createPlayer(in[iid],  "audio/midi"); 
+                sp[iid] = Manager.createPlayer(in[iid],  "audio/x-wav"); 
             
             sp[iid].realize();
-            // A loop count of -1 repeats without end. Both branches build a MIDI player.
+            // A loop count of -1 repeats without end.
             if (bIsLoop)
             	sp[iid].setLoopCount(-1);
             else

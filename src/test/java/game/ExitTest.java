@@ -7,6 +7,10 @@ import static game.Phone.UP;
 import static game.Phone.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -17,6 +21,9 @@ public class ExitTest
 	public void exitSavesTheRecordsFreesAllAndEndsTheMidlet() throws Exception
 	{
 		GameScreen gs = Phone.startInEnglish();
+		Phone.toRace();
+		InputStream tuneFile = gs.music.in[GameScreen.SND_ZIK];
+		Phone.toMainMenu();
 		press(DOWN, DOWN, OK, OK, SOFT2);
 		assertEquals("music off", 1, gs._isMusic);
 		// as if the third level had been won and a score entered
@@ -30,6 +37,9 @@ public class ExitTest
 		assertNull(gs.mu);
 		for(Image2 image : gs._img)
 			assertNull(image);
+		assertThrows("the tune's file is closed", IOException.class, () -> tuneFile.read());
+		// the host hides the canvas once the MIDlet has ended: the exit is not run a second time
+		gs.hideNotify();
 
 		gs.Load_Records();
 		assertEquals(1, gs._isMusic);
