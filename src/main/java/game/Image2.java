@@ -51,17 +51,17 @@ public class Image2
         {
             int offsetX = 0;
             int offsetY = 0;
-            // Anchor bits are tested in order 0x20, 8, 2, 1. Centering (2 or 1) overrides right or
-            // bottom on the same axis. Offsets use the fixed 176x204 screen and the frame size dx
-            // by dy.
-            if((anchor & 0x20) != 0)
-                offsetY = 204 - dy;
-            if((anchor & 8) != 0)
-                offsetX = 176 - dx;
-            if((anchor & 2) != 0)
-                offsetX = (176 - dx) / 2;
-            if((anchor & 1) != 0)
-                offsetY = (204 - dy) / 2;
+            // Anchor bits are tested in order BOTTOM, RIGHT, VCENTER, HCENTER. VCENTER centres
+            // across and HCENTER down, and centering overrides right or bottom on the same axis.
+            // Offsets use the fixed 176x204 screen and the frame size dx by dy.
+            if((anchor & Graphics.BOTTOM) != 0)
+                offsetY = SCREENHEIGHT - dy;
+            if((anchor & Graphics.RIGHT) != 0)
+                offsetX = SCREENWIDTH - dx;
+            if((anchor & Graphics.VCENTER) != 0)
+                offsetX = (SCREENWIDTH - dx) / 2;
+            if((anchor & Graphics.HCENTER) != 0)
+                offsetY = (SCREENHEIGHT - dy) / 2;
             draw(g, offsetX + x, offsetY + y);
         }
     }
@@ -82,14 +82,14 @@ public class Image2
         {
             int offsetX = 0;
             int offsetY = 0;
-            if((anchor & 0x20) != 0)
-                offsetY = 204 - dy;
-            if((anchor & 8) != 0)
-                offsetX = 176 - dx;
-            if((anchor & 2) != 0)
-                offsetX = (176 - dx) / 2;
-            if((anchor & 1) != 0)
-                offsetY = (204 - dy) / 2;
+            if((anchor & Graphics.BOTTOM) != 0)
+                offsetY = SCREENHEIGHT - dy;
+            if((anchor & Graphics.RIGHT) != 0)
+                offsetX = SCREENWIDTH - dx;
+            if((anchor & Graphics.VCENTER) != 0)
+                offsetX = (SCREENWIDTH - dx) / 2;
+            if((anchor & Graphics.HCENTER) != 0)
+                offsetY = (SCREENHEIGHT - dy) / 2;
             drawFrame(g, offsetX + x, offsetY + y, frame);
         }
     }

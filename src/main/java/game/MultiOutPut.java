@@ -216,15 +216,15 @@ public class MultiOutPut {
 
 	public void print(final Graphics g, final int x, final int y, final int iNTrad, final int iAlign) {
 		int ax = 0, ay = 0;
-		if ((iAlign & 8) != 0)
+		if ((iAlign & Graphics.RIGHT) != 0)
 			ax = SCREENWIDTH - iTradSize[iNTrad];
-		if ((iAlign & 0x20) != 0)
+		if ((iAlign & Graphics.BOTTOM) != 0)
 			ay = SCREENHEIGHT - iCharSizeY;
-		// The bits are the same as in Image2. Centering is applied after right and bottom, so it
-		// wins, and halving uses a shift.
-		if ((iAlign & 2) != 0)
+		// The bits are used as in Image2: VCENTER centres across and HCENTER down. Centering is
+		// applied after right and bottom, so it wins, and halving uses a shift.
+		if ((iAlign & Graphics.VCENTER) != 0)
 			ax = (SCREENWIDTH - iTradSize[iNTrad]) >> 1;
-		if ((iAlign & 1) != 0)
+		if ((iAlign & Graphics.HCENTER) != 0)
 			ay = (SCREENHEIGHT - iCharSizeY) >> 1;
 		print(g, ax + x, ay + y, iNTrad);
 
@@ -317,13 +317,13 @@ public class MultiOutPut {
 			ValueSize += iCharSpacingX;
 		}
 
-		if ((iAlign & 8) != 0)
+		if ((iAlign & Graphics.RIGHT) != 0)
 			ax = SCREENWIDTH - ValueSize;
-		if ((iAlign & 0x20) != 0)
+		if ((iAlign & Graphics.BOTTOM) != 0)
 			ay = SCREENHEIGHT - iCharSizeY;
-		if ((iAlign & 2) != 0)
+		if ((iAlign & Graphics.VCENTER) != 0)
 			ax = (SCREENWIDTH - ValueSize) >> 1;
-		if ((iAlign & 1) != 0)
+		if ((iAlign & Graphics.HCENTER) != 0)
 			ay = (SCREENHEIGHT - iCharSizeY) >> 1;
 		cheatPrint(g, ax + x, ay + y, "" + iValue);
 	}
