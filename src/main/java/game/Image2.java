@@ -15,8 +15,6 @@ public class Image2
         im = null;
         im2 = null;
         loaded = false;
-        px = 1;
-        py = 1;
         wi = 0;
         he = 0;
         dx = 1;
@@ -24,8 +22,6 @@ public class Image2
         name = fileName;
         px = framesX;
         py = framesY;
-        im = null;
-        loaded = false;
         if(loadNow)
             load();
     }
@@ -96,7 +92,6 @@ public class Image2
 
     void drawFrame(Graphics g, int x, int y, int frame)
     {
-        boolean useAlt = false;
         if(!loaded)
             load();
         if(loaded)
@@ -111,10 +106,7 @@ public class Image2
                 column = -column;
             int drawX = x - column * dx;
             int drawY = y - (frame / px) * dy;
-            if(useAlt)
-                g.drawImage(im2, drawX, drawY, 0);
-            else
-                g.drawImage(im, drawX, drawY, 0);
+            g.drawImage(im, drawX, drawY, 0);
         }
     }
 
