@@ -95,7 +95,7 @@ class GameScreen extends GameCanvas implements Runnable
 	final static int RIGHT_LIM = 146;
 	final static int ROAD_LEFT = 58;
 	final static int ROAD_WIDTH = 60;
-	final static int ROAD_SIZE = 150;
+	final static int ROAD_Y = 150;
 	final static int X_INIT = 88;
 	final static int Y_INIT = 203;
 	final static int KART_X_INIT = 32;
@@ -427,7 +427,7 @@ class GameScreen extends GameCanvas implements Runnable
 				_img[BG_1].draw(g,_scroll + 187,88,Graphics.TOP | Graphics.LEFT);
 				
 				g.setColor(0xffffeb20);
-				g.fillRect(0,ROAD_SIZE,SCR_W,54);
+				g.fillRect(0,ROAD_Y,SCR_W,54);
 			break;
 			case DESERT:
 				g.setColor(0xfff9c503);
@@ -438,7 +438,7 @@ class GameScreen extends GameCanvas implements Runnable
 				_img[BG_1].draw(g,_scroll + 189,88,Graphics.TOP | Graphics.LEFT);
 				
 				g.setColor(0xfffff529);
-				g.fillRect(0,ROAD_SIZE,SCR_W,54);
+				g.fillRect(0,ROAD_Y,SCR_W,54);
 			break;
 			case MOUNTAIN:
 				g.setColor(0xffabd1ff);
@@ -449,7 +449,7 @@ class GameScreen extends GameCanvas implements Runnable
 				_img[BG_1].draw(g,_scroll + 132,111,Graphics.TOP | Graphics.LEFT);
 				
 				g.setColor(0xff1ebd38);
-				g.fillRect(0,ROAD_SIZE,SCR_W,54);
+				g.fillRect(0,ROAD_Y,SCR_W,54);
 			break;
 			case ICE:
 				g.setColor(0xffabd1ff);
@@ -461,7 +461,7 @@ class GameScreen extends GameCanvas implements Runnable
 				_img[BG_1].draw(g,_scroll + 158,114,Graphics.TOP | Graphics.LEFT);
 				
 				g.setColor(0xffffffff);
-				g.fillRect(0,ROAD_SIZE,SCR_W,54);
+				g.fillRect(0,ROAD_Y,SCR_W,54);
 			break;
 			case JUNGLE:
 				_img[BG_2].draw(g,0,24,Graphics.TOP | Graphics.LEFT);
@@ -470,7 +470,7 @@ class GameScreen extends GameCanvas implements Runnable
 				_img[BG_1].draw(g,_scroll + 132,87,Graphics.TOP | Graphics.LEFT);
 				
 				g.setColor(0xff1ebd38);
-				g.fillRect(0,ROAD_SIZE,SCR_W,54);
+				g.fillRect(0,ROAD_Y,SCR_W,54);
 			break;
 		}
 		
@@ -485,10 +485,10 @@ class GameScreen extends GameCanvas implements Runnable
 			
 			// Draw the road
 			g.setColor(0xff929292);
-			g.drawLine(newX,ROAD_SIZE + i,newX2,ROAD_SIZE + i);
+			g.drawLine(newX,ROAD_Y + i,newX2,ROAD_Y + i);
 			
 			// Save limits
-			if(ROAD_SIZE + i == _Y)
+			if(ROAD_Y + i == _Y)
 			{
 				_xLeft = newX;
 				_xRight = newX2;
@@ -499,8 +499,8 @@ class GameScreen extends GameCanvas implements Runnable
 			// Centre dashes are drawn only inside the two moving stripe windows. Their half-width
 			// grows with i/5 to suggest depth.
 			if( (i >= _yellow1[0] && i < _yellow1[0] + _yellow1[1]) || (i >= _yellow2[0] && i < _yellow2[0] + _yellow2[1]) )
-				g.drawLine((newX + newX2)/2 - i/5,ROAD_SIZE + i,
-							(newX + newX2)/2 + i/5,ROAD_SIZE + i);
+				g.drawLine((newX + newX2)/2 - i/5,ROAD_Y + i,
+							(newX + newX2)/2 + i/5,ROAD_Y + i);
 			
 			// Finish line
 			if(_finish._state <= O_MOVE)
@@ -509,7 +509,7 @@ class GameScreen extends GameCanvas implements Runnable
 				// The finish band covers lines from _posY to 4/3 of _posY, so it grows thicker as
 				// it nears the player.
 				if(i >= _finish._posY &&  i < _finish._posY*4/3)
-					g.drawLine(newX,ROAD_SIZE + i,newX2,ROAD_SIZE + i);
+					g.drawLine(newX,ROAD_Y + i,newX2,ROAD_Y + i);
 			}
 			
 			// Left limit
@@ -518,30 +518,30 @@ class GameScreen extends GameCanvas implements Runnable
 			// yellow pattern moves with speed.
 			if(i >= _yellow1[0] && i < _yellow1[0] + _yellow1[1])
 				g.setColor(0xffffff00);
-			g.drawLine(newX - 1 - i/2,ROAD_SIZE + i,newX - 1,ROAD_SIZE + i);
+			g.drawLine(newX - 1 - i/2,ROAD_Y + i,newX - 1,ROAD_Y + i);
 				
 			// Right limit
 			g.setColor(0xffff0000);
 			if(i >= _yellow2[0] && i < _yellow2[0] + _yellow2[1])
 				g.setColor(0xffffff00);
-			g.drawLine(newX2 + 1,ROAD_SIZE + i,newX2 + i/2 + 1,ROAD_SIZE + i);
+			g.drawLine(newX2 + 1,ROAD_Y + i,newX2 + i/2 + 1,ROAD_Y + i);
 		}
 		
 		// Draw Decor
 		if(_obj._state <= O_MOVE)
-			_img[HOLE + _obj._nb].drawFrame(g,_obj._posX,ROAD_SIZE + _obj._posY - OBJ_HEIGHT[_obj._nb],_obj._zoom,Graphics.TOP | Graphics.LEFT);
+			_img[HOLE + _obj._nb].drawFrame(g,_obj._posX,ROAD_Y + _obj._posY - OBJ_HEIGHT[_obj._nb],_obj._zoom,Graphics.TOP | Graphics.LEFT);
 
 		if(_sumo._state <= O_MOVE)
-			_img[SUMO].drawFrame(g,_sumo._posX,ROAD_SIZE + _sumo._posY - SUMO_HEIGHT,_sumo._zoom,Graphics.TOP | Graphics.LEFT);
+			_img[SUMO].drawFrame(g,_sumo._posX,ROAD_Y + _sumo._posY - SUMO_HEIGHT,_sumo._zoom,Graphics.TOP | Graphics.LEFT);
 		
 		for(byte i=0 ; i<NB_DECOR ; i++)
 		{
 			if(_decor[i]._state <= O_MOVE)
 			{
 				// Left tree
-				_img[DECOR_1 + _decor[i]._nb].drawFrame(g,_decor[i]._posX,ROAD_SIZE + _decor[i]._posY - DECOR_HEIGHT[_level],_decor[i]._zoom,Graphics.TOP | Graphics.LEFT);
+				_img[DECOR_1 + _decor[i]._nb].drawFrame(g,_decor[i]._posX,ROAD_Y + _decor[i]._posY - DECOR_HEIGHT[_level],_decor[i]._zoom,Graphics.TOP | Graphics.LEFT);
 				// Right tree
-				_img[DECOR_1 + _decor[i]._nb].drawFrame(g,_decor[i]._transX,ROAD_SIZE + _decor[i]._posY - DECOR_HEIGHT[_level],_decor[i]._zoom,Graphics.TOP | Graphics.LEFT);
+				_img[DECOR_1 + _decor[i]._nb].drawFrame(g,_decor[i]._transX,ROAD_Y + _decor[i]._posY - DECOR_HEIGHT[_level],_decor[i]._zoom,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -1206,9 +1206,9 @@ class GameScreen extends GameCanvas implements Runnable
 				// Hit sumos
 				if(_sumo._state == O_MOVE && _sumo._zoom >= 3 &&
 						_X + K_WIDTH_2 >= _sumo._posX && _X - K_WIDTH_2 <= _sumo._posX + SUMO_WIDTH &&
-						_sumo._posY + ROAD_SIZE >= _Y - K_HEIGHT/2)
+						_sumo._posY + ROAD_Y >= _Y - K_HEIGHT/2)
 				{
-					if(_sumo._posY + ROAD_SIZE > _Y + 5)
+					if(_sumo._posY + ROAD_Y > _Y + 5)
 					{
 						_speed -= 50;
 						if(_speed < 0)
@@ -1237,7 +1237,7 @@ class GameScreen extends GameCanvas implements Runnable
 				}
 				
 				// Finish
-				if(_finish._state == O_MOVE && _cptLap == 0 && _finish._posY + ROAD_SIZE >= _Y)
+				if(_finish._state == O_MOVE && _cptLap == 0 && _finish._posY + ROAD_Y >= _Y)
 				{
 					_lap++;
 					_cptLap = 1;
