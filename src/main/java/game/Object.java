@@ -45,28 +45,28 @@ public class Object
 				if (_type == O_DECOR)
 				{
 					_posY = 0;
-					// The road centre is 58, offset by curve and road shape. Decor is shifted
-					// further left by a per-level amount, and _transX marks its mirrored
+					// The road's left edge is ROAD_LEFT, offset by curve and road shape. Decor is
+					// shifted further left by a per-level amount, and _transX marks its mirrored
 					// right-side copy.
-					_posX = 58 + _gs._curvX * (_gs._road[0] / 4) - DECAL[_gs._level];
-					_transX = 58 + 60 + _gs._curvX * (_gs._road[0] / 4) - DECAL[_gs._level] + 5;
+					_posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4) - DECAL[_gs._level];
+					_transX = GameScreen.ROAD_LEFT + GameScreen.ROAD_WIDTH + _gs._curvX * (_gs._road[0] / 4) - DECAL[_gs._level] + 5;
 					_nb=(byte)_gs.Abs(_gs._rand.nextInt()%2);
 				}
 				else if (_type == O_FINISH)
 				{
 					_posY = 0;
-					_posX = 58 + _gs._curvX * (_gs._road[0] / 4);
+					_posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
 				}
 				else if (_type == O_OBJ)
 				{
 					_posY = 5;
 					_nb = (byte) _gs.Abs(_gs._rand.nextInt() % 3);
-					_posX = 58 + _gs._curvX * (_gs._road[0] / 4);
+					_posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
 				}
 				else if (_type == O_SUMO)
 				{
 					_posY = 5;
-					_posX = 58 + _gs._curvX * (_gs._road[0] / 4);
+					_posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
 					// The sumo target speed depends on the chosen kart.
 					if (_gs._kart == 1)
 						_speedMax = 85;
@@ -133,31 +133,31 @@ public class Object
 
 					// _posY indexes _road, so the position is recomputed only in range 1 to 53.
 					// This keeps the index inside the rows used.
-					if (_posY < 204 - 150 && _posY > 0)
+					if (_posY < GameScreen.SCR_H - GameScreen.ROAD_Y && _posY > 0)
 					{
 						if (_type == O_DECOR)
 						{
-							_posX = 58 - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4) - DECAL[_gs._level] - _zoom * ZOOM[_gs._level];
-							_transX = 58 + 60 + 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4) - DECAL[_gs._level] + 5 + _zoom * ZOOM[_gs._level];
+							_posX = GameScreen.ROAD_LEFT - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4) - DECAL[_gs._level] - _zoom * ZOOM[_gs._level];
+							_transX = GameScreen.ROAD_LEFT + GameScreen.ROAD_WIDTH + 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4) - DECAL[_gs._level] + 5 + _zoom * ZOOM[_gs._level];
 						}
 						else if (_type == O_FINISH)
 						{
-							_posX = 58 - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4);
+							_posX = GameScreen.ROAD_LEFT - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4);
 						}
 						else if (_type == O_OBJ)
 						{
-							_posX = 58 - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4)+5 + 3 * _posY/2;
+							_posX = GameScreen.ROAD_LEFT - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4)+5 + 3 * _posY/2;
 						}
 						else if (_type == O_SUMO)
 						{
-							_posX = 58 - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4)+10 + _posY*2;
+							_posX = GameScreen.ROAD_LEFT - 2 * _posY - _gs._roadX * _posY / 6 + _gs._curvX * (_gs._road[_posY] / 4)+10 + _posY*2;
 						}
 					}
-					if (_type != O_FINISH && _type != O_SUMO &&_posY > 204 - 150)
+					if (_type != O_FINISH && _type != O_SUMO &&_posY > GameScreen.SCR_H - GameScreen.ROAD_Y)
 					{
 						_state = O_DEAD;
 					}
-					else if (_type == O_SUMO && _posY > 204 - 150+10)
+					else if (_type == O_SUMO && _posY > GameScreen.SCR_H - GameScreen.ROAD_Y+10)
 					{
 						// the sumo has been overtaken
 						_state = O_DEAD;
@@ -165,7 +165,7 @@ public class Object
 						if (_gs._position > 0)
 							_gs._position--;
 					}
-					else if (_type == O_FINISH && _posY > 204 - 150+10)
+					else if (_type == O_FINISH && _posY > GameScreen.SCR_H - GameScreen.ROAD_Y+10)
 					{
 						_state = O_DEAD;
 					}
