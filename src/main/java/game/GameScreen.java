@@ -414,7 +414,7 @@ class GameScreen extends GameCanvas implements Runnable
 		{
 			case BEACH:
 				g.setColor(0xffabd1ff);
-				g.fillRect(0,ROAD_LEFT,SCR_W,50);
+				g.fillRect(0,58,SCR_W,50);
 				_img[BG_3].draw(g,0,67,Graphics.TOP | Graphics.LEFT);
 				_img[BG_3].draw(g,106,67,Graphics.TOP | Graphics.LEFT);
 				// _cptMain % 4 / 2 switches between frames 0 and 1 every two frames.
@@ -431,7 +431,7 @@ class GameScreen extends GameCanvas implements Runnable
 			break;
 			case DESERT:
 				g.setColor(0xfff9c503);
-				g.fillRect(0,ROAD_LEFT,SCR_W,30);
+				g.fillRect(0,58,SCR_W,30);
 				_img[BG_2].draw(g,0,64,Graphics.TOP | Graphics.LEFT);
 				_img[BG_2].draw(g,139,64,Graphics.TOP | Graphics.LEFT);
 				_img[BG_1].draw(g,_scroll,88,Graphics.TOP | Graphics.LEFT);
@@ -442,7 +442,7 @@ class GameScreen extends GameCanvas implements Runnable
 			break;
 			case MOUNTAIN:
 				g.setColor(0xffabd1ff);
-				g.fillRect(0,ROAD_LEFT,SCR_W,30);
+				g.fillRect(0,58,SCR_W,30);
 				_img[BG_2].draw(g,0,70,Graphics.TOP | Graphics.LEFT);
 				_img[BG_1].draw(g,_scroll - 132,111,Graphics.TOP | Graphics.LEFT);
 				_img[BG_1].draw(g,_scroll,111,Graphics.TOP | Graphics.LEFT);
@@ -453,7 +453,7 @@ class GameScreen extends GameCanvas implements Runnable
 			break;
 			case ICE:
 				g.setColor(0xffabd1ff);
-				g.fillRect(0,ROAD_LEFT,SCR_W,60);
+				g.fillRect(0,58,SCR_W,60);
 				_img[BG_2].draw(g,0,71,Graphics.TOP | Graphics.LEFT);
 				_img[BG_2].draw(g,139,71,Graphics.TOP | Graphics.LEFT);
 				_img[BG_1].draw(g,_scroll - 158,114,Graphics.TOP | Graphics.LEFT);
@@ -1119,23 +1119,23 @@ class GameScreen extends GameCanvas implements Runnable
 				// This imitates perspective. The window height 1 + y/3 grows with it.
 				if(_speed > 0)
 				{
-					if(_yellow1[0] <= 10/2)
+					if(_yellow1[0] <= 5)
 						_yellow1[0] += 1 + _speed/30;
-					else if(_yellow1[0] <= 20/2)
+					else if(_yellow1[0] <= 10)
 						_yellow1[0] += 2 + _speed/30;
-					else if(_yellow1[0] <= 44/2)
+					else if(_yellow1[0] <= 22)
 						_yellow1[0] += 4 + _speed/30;
-					else if(_yellow1[0] <= 68/2)
+					else if(_yellow1[0] <= 34)
 						_yellow1[0] += 6 + _speed/30;
 					else
 						_yellow1[0] += 8 + _speed/30;
-					if(_yellow2[0] <= 10/2)
+					if(_yellow2[0] <= 5)
 						_yellow2[0] += 1 + _speed/30;
-					else if(_yellow2[0] <= 20/2)
+					else if(_yellow2[0] <= 10)
 						_yellow2[0] += 2 + _speed/30;
-					else if(_yellow2[0] <= 44/2)
+					else if(_yellow2[0] <= 22)
 						_yellow2[0] += 4 + _speed/30;
-					else if(_yellow2[0] <= 68/2)
+					else if(_yellow2[0] <= 34)
 						_yellow2[0] += 6 + _speed/30;
 					else
 						_yellow2[0] += 8 + _speed/30;
@@ -1158,7 +1158,7 @@ class GameScreen extends GameCanvas implements Runnable
 				
 				// Decors
 				_cptDecor += _speed/10;
-				if(_cptDecor >= ROAD_WIDTH + 20 )
+				if(_cptDecor >= 80)
 				{
 					New_Object(O_DECOR);
 					_cptDecor = 0;
@@ -1603,7 +1603,7 @@ class GameScreen extends GameCanvas implements Runnable
 				
 				g.setClip(0,0,SCR_W,SCR_H);
 				// _cptCurs counts 0..7, and /2 gives the cursor's four animation frames.
-				_img[CURSOR].drawFrame(g,LEFT_2,77 + 20*_curs,_cptCurs/2,Graphics.TOP | Graphics.LEFT);
+				_img[CURSOR].drawFrame(g,1,77 + 20*_curs,_cptCurs/2,Graphics.TOP | Graphics.LEFT);
 				if(++_cptCurs > 7)
 				_cptCurs = 0;
 				
@@ -1703,7 +1703,7 @@ class GameScreen extends GameCanvas implements Runnable
 				}
 				
 				g.setClip(0,0,SCR_W,SCR_H);				
-				_img[CURSOR].drawFrame(g,LEFT_2,102 + 30*_curs,_cptCurs/2,Graphics.TOP | Graphics.LEFT);
+				_img[CURSOR].drawFrame(g,1,102 + 30*_curs,_cptCurs/2,Graphics.TOP | Graphics.LEFT);
 				_cptCurs++;
 				if(_cptCurs > 7)
 					_cptCurs = 0;
@@ -1872,7 +1872,7 @@ class GameScreen extends GameCanvas implements Runnable
 					// The level banner slides 20 px per frame. Past -148 it comes back from 192
 					// showing the next level, and the slide stops exactly at LEVEL_X_INIT, since
 					// 192 - 12 = 180 is a multiple of 20.
-					_levelX -= ROAD_WIDTH/3;
+					_levelX -= 20;
 					if(_levelX < -148)
 					{
 						_levelX = 192;
@@ -1885,7 +1885,7 @@ class GameScreen extends GameCanvas implements Runnable
 				}
 				else if(_menuDir == DIR_RIGHT) // Right
 				{
-					_levelX += ROAD_WIDTH/3;
+					_levelX += 20;
 					if(_levelX > 192)
 					{
 						_levelX = -148;
@@ -1960,7 +1960,7 @@ class GameScreen extends GameCanvas implements Runnable
 					// The kart picture slides 20 px per frame. Once it is past -88 it comes back
 					// from 172 showing the next kart, and it stops exactly at KART_X_INIT, since
 					// 172 - 32 = 140 is a multiple of 20.
-					_kartX -= ROAD_WIDTH/3;
+					_kartX -= 20;
 					if(_kartX < -SCR_W/2)
 					{
 						_kartX = 172;
@@ -1973,7 +1973,7 @@ class GameScreen extends GameCanvas implements Runnable
 				}
 				else if(_menuDir == DIR_RIGHT)
 				{
-					_kartX += ROAD_WIDTH/3;
+					_kartX += 20;
 					if(_kartX > 172)
 					{
 						_kartX = -SCR_W/2;
