@@ -560,7 +560,6 @@ class GameScreen extends GameCanvas implements Runnable
 		
 		mu.print(g,0,18,""+_lap);
 		mu.print(g,13,18,"/" + NB_LAP);
-		mu.print(g,134,1,""+_speed);
 		
 		if(_boost > 0)
 		{
@@ -1461,10 +1460,9 @@ class GameScreen extends GameCanvas implements Runnable
 					{
 						_keyMap[KEY_NUM5] = -1;	_keyMap[KEY_OK] = -1;	_keyMap[KEY_SOFT1] = -1;
 						_mainState = S_LOAD_MENU;	_cptLoad = 0;
-						int i;
 						// The result qualifies for name entry if it beats any of the five stored
 						// scores for this level.
-						for(i=0 ; i<5 ; i++)
+						for(int i=0 ; i<5 ; i++)
 						{
 							if(_score > _highScores[_level][i])
 							{

@@ -329,8 +329,7 @@ public class MultiOutPut {
 	}
 
 	public void printValue(final Graphics g, final int x, final int y, final int iValue) {
-		final String sTmp = "" + iValue;
-		print(g, x, y, sTmp);
+		print(g, x, y, "" + iValue);
 	}
 
 	void startMusic(final int iId) {
