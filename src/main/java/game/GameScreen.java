@@ -348,9 +348,7 @@ class GameScreen extends GameCanvas implements Runnable
 		
 		GameInit();
 		
-		Thread main = new Thread(this);
-		
-		main.start();
+		new Thread(this).start();
 	}
 	
 	//****************************************************************
